@@ -165,7 +165,9 @@ public class Simulator extends Frame implements Runnable {
 			String msg = readFromPopman();
 
 			// handle message:
+			// null means the population manager closed the connection: the simulation stops.
 			if (msg == null) {
+				stop();
 				continue;
 			}
 			StringTokenizer st = new StringTokenizer(msg, " ");
@@ -780,13 +782,13 @@ public class Simulator extends Frame implements Runnable {
 	}
 
 	// neuron activation curves
-	public void resetNA() {
+	public synchronized void resetNA() {
 		// na must be rebuilt whenever the network's neuron count changes. addNAEntries reads act
 		// by na.length.
 		for (int i = 0; i < na.length; i++)
 			na[i].clear();
 	}
-	public void addNAEntries(float[] act) {
+	public synchronized void addNAEntries(float[] act) {
 		for (int i = 0; i < na.length; i++)
 			na[i].add(new Float(act[i]));
 	}
@@ -912,7 +914,8 @@ public class Simulator extends Frame implements Runnable {
 		}
 	}
 
-	public void paint(Graphics g) {
+	// Synchronized with resetNA and addNAEntries, which change the curves from the simulation thread.
+	public synchronized void paint(Graphics g) {
 
 		// draw the raster:
 		g.setColor(Color.black);
@@ -1128,6 +1131,8 @@ public class Simulator extends Frame implements Runnable {
 				
 				System.out.print("Waiting for population manager... ");
 				Socket popmanSocket = listenSocket.accept();
+				// closed, so that a later start can listen on the port again
+				listenSocket.close();
 				System.out.println("ok");
 
 				// start the simulator:
