@@ -20,7 +20,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -81,13 +80,12 @@ public class PopManVisualizerTest {
       }
     };
     final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    final Socket[] accepted = new Socket[1];
-    Thread acceptor = new Thread() {
+    // the simulator starts on the manager's connection, as its start command does
+    new Thread() {
       public void run() {
-        try { accepted[0] = server.accept(); } catch (Exception e) { e.printStackTrace(); }
+        try { sim.start(server.accept()); } catch (Exception e) { e.printStackTrace(); }
       }
-    };
-    acceptor.start();
+    }.start();
 
     final List gens = new ArrayList();
     popMan.attachPopulationListener(new PopulationListener() {
@@ -96,12 +94,6 @@ public class PopManVisualizerTest {
     type(0, "127.0.0.1:" + server.getLocalPort());
     type(1, "6");
     type(2, "3");
-    // the manager asks for the net parameters first, so the simulator starts beside it
-    new Thread() {
-      public void run() {
-        try { acceptor.join(); sim.start(accepted[0]); } catch (Exception e) { e.printStackTrace(); }
-      }
-    }.start();
     press("Start Evolution");
     while (!popMan.readyForStart()) Thread.sleep(10);
     sim.stop();
