@@ -25,10 +25,9 @@ public class EvoLogger implements PopulationListener {
 
   @Override
   public void newGeneration(Generation gen) {
-    try {
-      // Reopened in append mode and closed for each generation, so generations already written
-      // survive a stopped run.
-      FileOutputStream outStream = new FileOutputStream(logfile, true);
+    // Reopened in append mode and closed for each generation, also when the write fails, so
+    // generations already written survive a stopped run.
+    try (FileOutputStream outStream = new FileOutputStream(logfile, true)) {
       StringBuffer     sb        = new StringBuffer();
       int genNo = gen.getIndex();
       // Generation 0 marks each new run, since run() restarts its counter at 0.
@@ -44,7 +43,6 @@ public class EvoLogger implements PopulationListener {
       sb.append("-------------------\n");
       // Encoded with the platform default charset.
       outStream.write(sb.toString().getBytes());
-      outStream.close();
     }
     catch(IOException ioe) { ioe.printStackTrace(); }
   }

@@ -1,8 +1,8 @@
 package eve.ga;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PopulationManager implements Runnable {
 
@@ -13,7 +13,7 @@ public class PopulationManager implements Runnable {
   protected final int UNKNOWN = Integer.MIN_VALUE;
   protected final int REQUESTED =-100;
 
-  protected Thread             thread;
+  protected volatile Thread    thread;
 
   private int                  maxGen        = Integer.MAX_VALUE;
 
@@ -26,19 +26,20 @@ public class PopulationManager implements Runnable {
   private float[]              fitness;
 
   // listeners of gene pool change notifications
+  // (copy-on-write, so other threads may attach and detach while the evolution thread notifies)
   private List                 listeners;
 
   // control flags
-  private boolean              stoprequested;
+  private volatile boolean     stoprequested;
   /**
    * Polled by run(). While set, the loop sleeps 10 ms per turn and isRunning reports false.
    */
-  public boolean               pause;
+  public volatile boolean      pause;
 
   public PopulationManager(GeneEvaluater evaluater, GeneEvolver evolver) {
     this.evaluater = evaluater;
     this.evolver = evolver;
-    listeners = new LinkedList();
+    listeners = new CopyOnWriteArrayList();
     setPool(new Gene[0]);
   }
 
