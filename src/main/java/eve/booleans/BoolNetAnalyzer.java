@@ -133,10 +133,8 @@ public class BoolNetAnalyzer implements PopulationListener
 		for (int i=0; i<runs; i++)
 		{
 			breakTestRun = false;
-			// Each run starts from a fresh random pool, so runs do not share earlier progress.
-			popMan.setPool(bneval.createRandomPool(poolsize));
 			// The evolution must not start until the manager reports that it is ready for the new
-			// pool.
+			// pool: the previous run's thread still replaces the pool with its evolved one.
 			while(!popMan.readyForStart())
 				try
 				{
@@ -144,6 +142,8 @@ public class BoolNetAnalyzer implements PopulationListener
 				} catch(InterruptedException e)
 				{
 				}
+			// Each run starts from a fresh random pool, so runs do not share earlier progress.
+			popMan.setPool(bneval.createRandomPool(poolsize));
 			popMan.startEvolution();
 			
 			//wait until the current evolution signals the breaking point
@@ -178,8 +178,9 @@ public class BoolNetAnalyzer implements PopulationListener
 	//the index of the current function being tested
 	private int currentFunc;
 	
-	//signals a break because the optimum has been found
-	private boolean breakTestRun = false;
+	//signals a break because the optimum has been found; volatile, since the evolution thread
+	//sets it and the waiting loop in evaluate() reads it
+	private volatile boolean breakTestRun = false;
 
 	//stores the results for each function
 	private float[] results;	

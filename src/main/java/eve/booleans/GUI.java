@@ -352,6 +352,7 @@ public class GUI
 
 	dbGraphics.setColor(getForeground());
 	paint(dbGraphics);
+	dbGraphics.dispose();
 
 	g.drawImage(offscreen, 0, 0, this);
     }
@@ -491,17 +492,21 @@ public class GUI
 	String line;
 	int geneIdx  = 0;
 
-	line = in.readLine();
-	while (line!=null) {
-	    line = line.trim();
-	    float[] seq = new float[line.length()];
-	    for (int i=0; i<line.length(); i++) {
-		if (line.charAt(i)=='1')
-		    seq[i] = 1.0f;
-		else seq[i] = 0.0f;
-	    }
-	    genes.add(new Gene(geneIdx++,seq));
+	try {
 	    line = in.readLine();
+	    while (line!=null) {
+		line = line.trim();
+		float[] seq = new float[line.length()];
+		for (int i=0; i<line.length(); i++) {
+		    if (line.charAt(i)=='1')
+			seq[i] = 1.0f;
+		    else seq[i] = 0.0f;
+		}
+		genes.add(new Gene(geneIdx++,seq));
+		line = in.readLine();
+	    }
+	} finally {
+	    in.close();
 	}
 	Gene[] pool = new Gene[genes.size()];
 	for(int i=0; i<pool.length; i++) {
@@ -514,11 +519,14 @@ public class GUI
     public static void writeGenesToFile(String filename, Gene[] pool)
 	throws IOException {
 	FileWriter writer = new FileWriter(filename);
-	for (int i=0;i<pool.length;i++) {
-	    // Writes one gene per line, the layout parseGenesFromFile reads back.
-	    writer.write(pool[i].toString()+'\n');
+	try {
+	    for (int i=0;i<pool.length;i++) {
+		// Writes one gene per line, the layout parseGenesFromFile reads back.
+		writer.write(pool[i].toString()+'\n');
+	    }
+	} finally {
+	    writer.close();
 	}
-	writer.close();
     }
 
 
