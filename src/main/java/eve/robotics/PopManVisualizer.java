@@ -203,14 +203,15 @@ public class PopManVisualizer extends Frame
 				InetAddress remoteIP = InetAddress.getByName( ip );
 				int remotePort = Integer.parseInt( prt );
 				rreval.connect( remoteIP, remotePort );
-				// Connecting and setNetParameters() must succeed before anything else is changed.
-				// If they fail, the manager keeps its previous evaluator, parameters and pool.
+				// A malformed number in any field throws here or below and is caught as Exception.
+				// Settings applied before that point stay in place, and evolution is not started.
+				// The bits come first, since setNetParameters() checks the gene length with them.
+				setNetParameterBits();
+				// setNetParameters() must succeed before anything else is changed. If it fails,
+				// the manager keeps its previous evaluator, parameters and pool.
 				if (!rreval.setNetParameters()) {
 					throw new Exception("SetNetParameters failed!");
 				}
-				// A malformed number in any field throws here or below and is caught as Exception.
-				// Settings applied before that point stay in place, and evolution is not started.
-				setNetParameterBits();
 				popMan.setGeneEvaluater( rreval );
 				setPMParameters();
 				popMan.setPool( rreval.createRandomPool( Integer.parseInt( poolsizeInput.getText().trim() ) ) );
@@ -278,6 +279,7 @@ public class PopManVisualizer extends Frame
 		dbGraphics.fillRect( 0, 0, getSize().width, getSize().height );
 		dbGraphics.setColor(getForeground());
 		paint( dbGraphics );
+		dbGraphics.dispose();
 		g.drawImage( offscreen, 0, 0, this);
 	} 
 	
@@ -396,14 +398,18 @@ public class PopManVisualizer extends Frame
 		ArrayList genes = new ArrayList();
 		String line;
 		int geneIdx = 0;
-		for ( line = in.readLine(); line != null; line = in.readLine() ) {
-			line = line.trim();
-			float[] seq = new float[ line.length() ];
-			for ( int i = 0; i < line.length(); i++ ) {
-				if ( line.charAt( i ) == '1' ) seq[i] = 1f;
-				else seq[i]= 0f;
+		try {
+			for ( line = in.readLine(); line != null; line = in.readLine() ) {
+				line = line.trim();
+				float[] seq = new float[ line.length() ];
+				for ( int i = 0; i < line.length(); i++ ) {
+					if ( line.charAt( i ) == '1' ) seq[i] = 1f;
+					else seq[i]= 0f;
+				}
+				genes.add( new Gene( geneIdx++ , seq ) );
 			}
-			genes.add( new Gene( geneIdx++ , seq ) );
+		} finally {
+			in.close();
 		}
 		Gene[] pool = new Gene[ genes.size() ];
 		for ( int i = 0; i < pool.length;i++ ) {
@@ -418,10 +424,13 @@ public class PopManVisualizer extends Frame
 	 */
 	public static void writeGenesToFile( String filename, Gene[] pool ) throws IOException {
 		FileWriter writer = new FileWriter( filename );
-		for ( int i = 0; i < pool.length; i++ ) {
-			writer.write( pool[i].toString()+'\n' );
+		try {
+			for ( int i = 0; i < pool.length; i++ ) {
+				writer.write( pool[i].toString()+'\n' );
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 	
 	public static void main( String[] args ) throws Exception {

@@ -30,6 +30,7 @@ public class RemoteRobotEvaluator implements GeneEvaluater {
     private OutputStream     out;
     private InputStream      in;
     private Hashtable        inBox;
+    private StringBuffer     received;
     private FileOutputStream logOutStream;
     private Gene[]           geneBuffer;
     private int              genNo;
@@ -71,6 +72,7 @@ public class RemoteRobotEvaluator implements GeneEvaluater {
 
         // init variables
         inBox = new Hashtable();
+        received = new StringBuffer();
 
         // open/create log file
         try {
@@ -94,6 +96,7 @@ public class RemoteRobotEvaluator implements GeneEvaluater {
 
         // set generation number to zero
         inBox.clear();
+        received.setLength(0);
         // The buffer is sized from Cci, so init() must follow setNetParameters() to get the
         // received size.
         newGeneBuffer();
@@ -157,8 +160,23 @@ public class RemoteRobotEvaluator implements GeneEvaluater {
         // if the value is not in the buffer check for new values from the connected host
         if ( fit == null ) {
 
-            // Each call does one read, so a caller polls until a non-null value comes back.
-            String s = read();
+            // Each call handles one message, ended by '\n', so a caller polls until a non-null
+            // value comes back. A read may bring several messages or part of one: what follows
+            // the first message waits in received for the next calls.
+            if ( received.indexOf("\n") < 0 ) {
+
+                String r = read();
+                if ( r != null ) received.append(r);
+
+            }
+            String s = null;
+            int end = received.indexOf("\n");
+            if ( end >= 0 ) {
+
+                s = received.substring(0, end);
+                received.delete(0, end + 1);
+
+            }
             // populate buffer (inbox)
             if ( s != null ) {
 

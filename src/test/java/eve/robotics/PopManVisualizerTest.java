@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -94,6 +95,8 @@ public class PopManVisualizerTest {
     type(0, "127.0.0.1:" + server.getLocalPort());
     type(1, "6");
     type(2, "3");
+    // as an earlier start with an oversized Vw leaves it; this start takes Vw from its field again
+    ((RemoteRobotEvaluator) field("rreval")).bitsVw = 600000000;
     press("Start Evolution");
     while (!popMan.readyForStart()) Thread.sleep(10);
     sim.stop();
@@ -118,6 +121,20 @@ public class PopManVisualizerTest {
     saved.delete();
     assertEquals(6, pool.length);
     for (int i = 0; i < pool.length; i++) assertEquals(popMan.getPool()[i].toString(), pool[i].toString());
+  }
+
+  @Test(timeout = 60000)
+  public void fitnessMessagesThatArriveInOneReadAreAllTaken() throws Exception {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    RemoteRobotEvaluator rreval = (RemoteRobotEvaluator) field("rreval");
+    rreval.connect(server.getInetAddress(), server.getLocalPort());
+    Socket robot = server.accept();
+    server.close();
+    rreval.init();
+    robot.getOutputStream().write("Fitness 0 0 1.5\nFitness 0 1 2.5\n".getBytes());
+    assertEquals(1.5f, rreval.getFitness(new Gene(0, new float[0])).floatValue(), 0.0f);
+    assertEquals(2.5f, rreval.getFitness(new Gene(1, new float[0])).floatValue(), 0.0f);
+    robot.close();
   }
 
   @Test
