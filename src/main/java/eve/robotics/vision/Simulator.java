@@ -35,6 +35,8 @@ public class Simulator extends Frame implements Runnable {
 	Socket popmanSocket;
 	InputStream popman_in;
 	OutputStream popman_out;
+	// received bytes that are not yet part of a whole message
+	StringBuffer received = new StringBuffer();
 	FileOutputStream logOutStream;
 
 	Thread thread;
@@ -137,6 +139,7 @@ public class Simulator extends Frame implements Runnable {
 				(InputStream) popmanSocket.getInputStream();
 			popman_out =
 				(OutputStream) popmanSocket.getOutputStream();
+			received.setLength(0);
 			stoprequested = false;
 			thread = new Thread(this);
 			thread.start();
@@ -800,9 +803,9 @@ public class Simulator extends Frame implements Runnable {
 		if (bestNNet == null)
 			System.out.println("No best Individual so far!");
 		else {
-			// The visor runs on the stored copy itself. A fresh trial sequence is made because
-			// places may be shorter than the current simtrials.
-			visor.setNNet(bestNNet);
+			// The visor runs on a copy, so later individuals leave the stored net as it is. A
+			// fresh trial sequence is made because places may be shorter than the current simtrials.
+			visor.setNNet(bestNNet.copy());
 			places = makeLocationTrialSequence(simtrials);
 			System.out.println(
 				"Best Individual's fitness = " + runTrial());
@@ -1009,16 +1012,27 @@ public class Simulator extends Frame implements Runnable {
 		dbGraphics.fillRect(0, 0, getSize().width, getSize().height);
 		dbGraphics.setColor(getForeground());
 		paint(dbGraphics);
+		dbGraphics.dispose();
 		g.drawImage(offscreen, 0, 0, this);
 	}
 
 	// I/O utility methods
+	// Returns one whole message, ended by '\n'. A read may bring part of one or several; what
+	// follows the message waits in received for the next call.
 	protected String readFromPopman() {
 		String msg = null;
 		byte[] buffer = new byte[4096];
-		int num = readFromPopman(buffer);
-		if (num >= 0) {
-			msg = new String(buffer, 0, num);
+		int num = 0;
+		while (received.indexOf("\n") < 0 && num >= 0) {
+			num = readFromPopman(buffer);
+			if (num >= 0) {
+				received.append(new String(buffer, 0, num));
+			}
+		}
+		int end = received.indexOf("\n");
+		if (end >= 0) {
+			msg = received.substring(0, end + 1);
+			received.delete(0, end + 1);
 		}
 		return msg;
 	}
@@ -1090,6 +1104,7 @@ public class Simulator extends Frame implements Runnable {
 		InputStream instream = new FileInputStream("./sim.properties");
 
 		props.load(instream);
+		instream.close();
 		sim.simtrials = Integer.parseInt(props.getProperty("trials"));
 		sim.simtrialsInNextGen = sim.simtrials;
 		sim.setSimsteps(Integer.parseInt(props.getProperty("steps")));
@@ -1145,7 +1160,10 @@ public class Simulator extends Frame implements Runnable {
 				System.out.println("Simulator: stop invoked!");
 			}else if(cmd.equalsIgnoreCase("b")||cmd.equalsIgnoreCase("best")){
 				
-				sim.testBest();	
+				// Refused while running, because the simulator thread uses the same visor, raster
+				// and curves.
+				if(sim.isRunning())System.out.println("Cannot test while simulation is running!");
+				else sim.testBest();	
 			}else if(cmd.equalsIgnoreCase("e")||cmd.equalsIgnoreCase("edit")){
 				System.out.println();
 				System.out.println(
@@ -1243,6 +1261,11 @@ public class Simulator extends Frame implements Runnable {
 					System.out.println("Press Enter to leave parameters untouched.");
 				}
 			}else if(cmd.equalsIgnoreCase("l")||cmd.equalsIgnoreCase("load")){
+				// Refused while running, like best.
+				if(sim.isRunning()){
+					System.out.println("Cannot load while simulation is running!");
+					continue;
+				}
 				System.out.print("\nfilename? ");
 				String fn = bufIn.readLine();
 				try{
@@ -1255,6 +1278,7 @@ public class Simulator extends Frame implements Runnable {
 					  System.out.print("\n" + (++counter) + ". " + ind);
 					  ind = in.readLine();
 					}
+					in.close();
 					System.out.print("\nselect ind:");
 					int no=Integer.parseInt(bufIn.readLine());
 					System.out.print("\nnumber of hidden neurons for this ind:");

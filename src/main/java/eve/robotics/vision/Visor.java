@@ -351,7 +351,7 @@ public class Visor {
       if (fre == 1)
         for (int j = 0; j < con; j++) {
         float w = Float.parseFloat(parameters.nextToken().trim());
-        net.setWeight(outputNeurons[i], outputNeurons[j], w);
+        net.setWeight(outputNeurons[j], outputNeurons[i], w);
       }
     }
     // For each hidden neuron, the weights are read in this order: from the inputs, then from the

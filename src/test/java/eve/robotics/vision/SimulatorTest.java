@@ -8,10 +8,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +51,10 @@ public class SimulatorTest {
     BufferedReader in = new BufferedReader(new InputStreamReader(popman.getInputStream()));
     try {
       sim.setTrialMode(Simulator.ERASERTRIAL);
-      out.write("Individual 0 5 0 0 0 0 0\n\r".getBytes());
+      // a message that arrives in two reads
+      out.write("Individual 0 5 0 0 ".getBytes());
+      Thread.sleep(200);
+      out.write("0 0 0\n\r".getBytes());
       assertFitness("Fitness 0 5 ", 9.0f / 160000 * 100, in.readLine());
 
       sim.setTrialMode(Simulator.MAXAREATRIAL);
@@ -60,6 +66,28 @@ public class SimulatorTest {
       while (sim.thread != null) Thread.sleep(10);
       sim.dispose();
     }
+  }
+
+  /**
+   * The recurrent weights of output i are read from outputs 0, 1, ..., as those from the hidden
+   * neurons are; best runs a copy of the fittest net, so the individuals that follow leave it as it
+   * was.
+   */
+  @Test
+  public void bestKeepsTheFittestNetAsItWasRead() throws Exception {
+    Simulator sim = new Simulator();
+    sim.simtrials = 1;
+    sim.setSimsteps(1);
+    Visor visor = new Visor(3, 3, 3, 3, 0, 2);
+    visor.applyNNetValues(new StringTokenizer("0 0 2 0 0")); // output 0 gets 2 x output 1
+    sim.bestNNet = visor.getNNet();
+    Method best = Simulator.class.getDeclaredMethod("testBest");
+    best.setAccessible(true);
+    best.invoke(sim);
+    sim.visor.applyNNetValues(new StringTokenizer("0 0 0 0 0")); // as the next Individual does
+    sim.dispose();
+    sim.bestNNet.activate(15, 1.0f);
+    assertEquals(2.0f, sim.bestNNet.getInputActivation(14), 0.0f);
   }
 
   private String console(String input, String... args) throws Exception {
@@ -99,5 +127,30 @@ public class SimulatorTest {
     assertTrue(out, fit.find());
     assertTrue(out, Float.parseFloat(fit.group(1)) > 0.0f);
     assertTrue(out, out.contains("Unknown command!"));
+  }
+
+  private static Socket connect(int port) throws Exception {
+    for (int tries = 0; ; tries++)
+      try { return new Socket(InetAddress.getLoopbackAddress(), port); }
+      catch (ConnectException refused) { if (tries == 600) throw refused; Thread.sleep(100); }
+  }
+
+  /** best and load are refused while the simulation runs; a second start listens on the port again. */
+  @Test(timeout = 120000)
+  public void bestAndLoadAreRefusedWhileTheSimulationRuns() throws Exception {
+    ServerSocket free = new ServerSocket(0);
+    final int port = free.getLocalPort();
+    free.close();
+    Thread managers = new Thread() {
+      public void run() {
+        // two managers in turn, the second once the first start has closed its listening socket
+        try { connect(port); Thread.sleep(1000); connect(port); } catch (Exception e) {}
+      }
+    };
+    managers.setDaemon(true);
+    managers.start();
+    String out = console("start\nbest\nload\nstop\nstart\nexit\n", "" + port);
+    assertTrue(out, out.contains("Cannot test while simulation is running!"));
+    assertTrue(out, out.contains("Cannot load while simulation is running!"));
   }
 }
