@@ -31,7 +31,7 @@ public class NNet {
    * A copy, so writes into it leave the net unchanged.
    */
   public float[] getActivations() {
-    return (float[]) activations.clone();
+    return activations.clone();
   }
 
   /**
@@ -71,9 +71,9 @@ public class NNet {
    */
   public NNet copy() {
     NNet net = new NNet(activations.length);
-    net.activations = (float[]) activations.clone();
+    net.activations = activations.clone();
     for (int i = 0; i < weights.length; i++)
-      net.weights[i] = (float[]) weights[i].clone();
+      net.weights[i] = weights[i].clone();
     return net;
   }
 

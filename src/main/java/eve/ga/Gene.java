@@ -34,7 +34,7 @@ public class Gene {
    * A new gene with the given id and its own copy of the sequence.
    */
   public Gene copy(int id) {
-    return new Gene(id, (float[])sequence.clone());
+    return new Gene(id, sequence.clone());
   }
 
   /**
