@@ -85,7 +85,7 @@ public class BoolNetAnalyzer implements PopulationListener
 			System.out.print("Average Number Of Generations for Function "
 				+ getStringFor(functions[i]));
 			System.out.println(": "
-				+ (results[i]/(float)runs));
+				+ (results[i]/runs));
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class BoolNetAnalyzer implements PopulationListener
 			popMan.stopEvolution();
 			// Adds index + 1, so a run that stops in the generation with index 0 still counts as
 			// one generation.
-			results[currentFunc] += (float)(gen.getIndex() + 1);
+			results[currentFunc] += gen.getIndex() + 1;
 			breakTestRun = true;
 		}
 	}

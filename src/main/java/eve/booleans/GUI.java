@@ -118,14 +118,14 @@ public class GUI
 	Label poolsizeLabel = new Label("Poolsize");
 	poolsizeLabel.setBounds(100,YOFF-190,80,20);
 	add(poolsizeLabel);
-	poolsizeInput = new TextField("50");
+	poolsizeInput = new TextField(DEFAULTPOOLSIZE+"");
 	poolsizeInput.setBounds(200,YOFF-190,40,20);
 	add(poolsizeInput);
 
 	Label maxGenLabel = new Label("Max. Generation");
 	maxGenLabel.setBounds(100,YOFF-160,100,20);
 	add(maxGenLabel);
-	maxGenInput = new TextField("20");
+	maxGenInput = new TextField(DEFAULTMAXGEN+"");
 	maxGenInput.setBounds(200,YOFF-160,40,20);
 	add(maxGenInput);
 
@@ -144,9 +144,9 @@ public class GUI
 	add(pmutInput);
 
 
-        Label bitsLabel = new Label("Net Settings");
-	bitsLabel.setBounds(420,YOFF-220,120,20);
-	add(bitsLabel);
+        Label netSettingsLabel = new Label("Net Settings");
+	netSettingsLabel.setBounds(420,YOFF-220,120,20);
+	add(netSettingsLabel);
 
 	Label minWeightLabel = new Label("Min Weight:");
 	minWeightLabel.setBounds(365,YOFF-190,80,20);
@@ -165,7 +165,7 @@ public class GUI
 	Label weightBitsLabel = new Label("Weight Bits:");
 	weightBitsLabel.setBounds(365,YOFF-130,80,20);
 	add(weightBitsLabel);
-	weightBitsInput = new TextField("8");
+	weightBitsInput = new TextField(DEFAULTBITCOUNT+"");
 	weightBitsInput.setBounds(445,YOFF-130,30,20);
 	add(weightBitsInput);
 
@@ -271,21 +271,21 @@ public class GUI
     public void itemStateChanged(ItemEvent e) {
 	String func = (String)e.getItem();
 	if (func.equals(FUNC_AND))
-	    bneval.setFunc(3);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_AND);
 	else if (func.equals(FUNC_NAND))
-	    bneval.setFunc(4);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_NAND);
 	else if (func.equals(FUNC_OR))
-	    bneval.setFunc(5);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_OR);
 	else if (func.equals(FUNC_NOR))
-	    bneval.setFunc(6);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_NOR);
 	else if (func.equals(FUNC_XOR))
-	    bneval.setFunc(7);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_XOR);
 	else if (func.equals(FUNC_A))
-	    bneval.setFunc(1);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_A);
 	else if (func.equals(FUNC_NEGA))
-	    bneval.setFunc(2);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_NEGA);
 	else if (func.equals(FUNC_AEQUI))
-	    bneval.setFunc(8);
+	    bneval.setFunc(BoolNetEvaluater.FUNC_AEQUI);
     }
 
 
@@ -418,7 +418,7 @@ public class GUI
 	// Scales so maxFitness is drawn 200 pixels above the axis; with no positive best fitness yet,
 	// every point is drawn on the baseline and the division is avoided.
 	if (maxFitness>0.0f)
-	    sf = (float)maxFitHeight/maxFitness;
+	    sf = maxFitHeight/maxFitness;
 	else sf = 0.0f;
 
 	float f;
