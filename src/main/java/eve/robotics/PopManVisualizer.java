@@ -124,12 +124,12 @@ public class PopManVisualizer extends Frame
 		gpBitsInput.setBounds(495,125,30,20);
 		add(gpBitsInput);
 
-		Button startEvo = new Button( "Start Evolution" );
+		Button startEvo = new Button( START_EVOLUTION );
 		startEvo.addActionListener( this );
 		startEvo.setBounds( 575, 60, 100, 70 );
 		add( startEvo );
 
-		Button stopEvo = new Button( "Stop Evolution" );
+		Button stopEvo = new Button( STOP_EVOLUTION );
 		stopEvo.addActionListener( this );
 		stopEvo.setBounds( 690, 60, 100, 70 );
 		add( stopEvo );
@@ -140,7 +140,7 @@ public class PopManVisualizer extends Frame
 		saveToInput = new TextField( "unnamed" );
 		saveToInput.setBounds( 570, 203, 135, 20 );		
 		add( saveToInput );
-		Button saveButton = new Button( "Save" );
+		Button saveButton = new Button( SAVE );
 		saveButton.setBounds( 725, 203, 70, 20 );
 		saveButton.addActionListener( this );
 		add( saveButton );
@@ -167,8 +167,7 @@ public class PopManVisualizer extends Frame
 	// implementation of ActionListener interface
 	public void actionPerformed( ActionEvent event ) {
 		String cmd = event.getActionCommand();
-		// These commands match because a Button's default action command is its label. The
-		// constants must stay identical to the button texts.
+		// These commands match because a Button's default action command is its label.
 		if ( cmd.equals( SAVE ) ) {
 			try {
 				// ".pop" is always appended to the name. A write failure is only printed.
