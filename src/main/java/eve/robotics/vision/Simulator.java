@@ -135,10 +135,8 @@ public class Simulator extends Frame implements Runnable {
 		// ends, so start can be called again.
 		if (thread == null) {
 			this.popmanSocket = popmanSocket;
-			popman_in =
-				(InputStream) popmanSocket.getInputStream();
-			popman_out =
-				(OutputStream) popmanSocket.getOutputStream();
+			popman_in = popmanSocket.getInputStream();
+			popman_out = popmanSocket.getOutputStream();
 			received.setLength(0);
 			stoprequested = false;
 			thread = new Thread(this);
@@ -210,7 +208,7 @@ public class Simulator extends Frame implements Runnable {
 					best = fitness;
 					// The network is copied, so later applyNNetValues calls do not overwrite the
 					// best one.
-					bestNNet = (NNet) visor.getNNet().copy();
+					bestNNet = visor.getNNet().copy();
 					log("New fittest: " + msg);
 				}
 
@@ -438,7 +436,7 @@ public class Simulator extends Frame implements Runnable {
 							// no neighbor with color. set a new color for pixel
 							pixelRaster[x][y].c = currColor;
 							// add pixel to new list of same color:
-							((List) colorsArr[currColor]).add(pixelRaster[x][y]);
+							colorsArr[currColor].add(pixelRaster[x][y]);
 							//set new color:
 							currColor++;
 							break;
@@ -594,7 +592,7 @@ public class Simulator extends Frame implements Runnable {
 		float out[] = visor.process(raster);
 			
 		// log activations of every neuron
-		float act[] = (float[]) visor.getNNet().getActivations();
+		float act[] = visor.getNNet().getActivations();
 		// The first in.length logged entries are replaced by the input activations, so the top
 		// curves show what the visor saw.
 		for (int i = 0; i < in.length; i++)
@@ -616,8 +614,8 @@ public class Simulator extends Frame implements Runnable {
 			int dx = (int) (visor.width() * out[0]);
 			int dy = (int) (visor.height() * out[1]);
 
-			new_x = visor.getPosX() + (int) dx;
-			new_y = visor.getPosY() + (int) dy;
+			new_x = visor.getPosX() + dx;
+			new_y = visor.getPosY() + dy;
 		}
 
 		// reposition on raster if necessary:
